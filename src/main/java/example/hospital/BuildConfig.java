@@ -1,0 +1,5 @@
+package example.hospital;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
