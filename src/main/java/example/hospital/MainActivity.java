@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         if ((activeNetwork != null) && activeNetwork.isAvailable()) {
 
 
-            final String myURL = "http://hospital.example/system/app_Hospital_4/index.asp";
+            final String myURL = "https://hospital.example/system/app_Hospital_4/index.asp";
 
 
             WebView myBrowser = (WebView) findViewById(R.id.mybrowser);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                         String orderstr = url.replace("mynotimanager:", "");
                         String aryorderstr[] = orderstr.split(",");
                         String  remindmsg=aryorderstr[0].trim();
-                        String  remindcontent=aryorderstr[1].trim();
+                        String  remindcontent=aryorderstr.length > 1 ? aryorderstr[1].trim() : "";
                         remindmsg=Uri.decode(remindmsg);
                         remindcontent=Uri.decode(remindcontent);
                         myNotiManager(remindmsg,remindcontent);

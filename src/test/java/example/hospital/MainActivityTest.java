@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String PAGE = "http://hospital.example/system/app_Hospital_4/index.asp";
+    static final String PAGE = "https://hospital.example/system/app_Hospital_4/index.asp";
     static final List<String> AD_CALLS_AT_START = List.of("banner loadAd",
             "interstitial unit ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", "interstitial loadAd");
     static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
