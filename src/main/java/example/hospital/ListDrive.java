@@ -37,7 +37,7 @@ public class ListDrive extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AdView AdView1 = (AdView) findViewById(R.id.adView);
+        AdView AdView1 = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView1.loadAd(adRequest);
 
@@ -69,7 +69,7 @@ public class ListDrive extends Activity {
 
             final String myURL = name;
 
-            WebView myBrowser = (WebView) findViewById(R.id.mybrowser);
+            WebView myBrowser = findViewById(R.id.mybrowser);
             myBrowser.setWebViewClient(new WebViewClient() {
             });
             final Context handle2 = this;
@@ -157,7 +157,7 @@ public class ListDrive extends Activity {
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        final WebView myBrowser2 = (WebView) findViewById(R.id.mybrowser);
+        final WebView myBrowser2 = findViewById(R.id.mybrowser);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(ListDrive.this);
         dialog.setTitle("看診進度");

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView AdView1 = (AdView) findViewById(R.id.adView);
+        AdView AdView1 = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView1.loadAd(adRequest);
 
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
             final String myURL = "https://hospital.example/system/app_Hospital_4/index.asp";
 
 
-            WebView myBrowser = (WebView) findViewById(R.id.mybrowser);
+            WebView myBrowser = findViewById(R.id.mybrowser);
             myBrowser.setWebViewClient(new WebViewClient() {
 
             });
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        final WebView myBrowser2 = (WebView) findViewById(R.id.mybrowser);
+        final WebView myBrowser2 = findViewById(R.id.mybrowser);
 
         boolean result = true;
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
