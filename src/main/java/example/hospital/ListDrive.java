@@ -49,7 +49,7 @@ public class ListDrive extends Activity {
 
 
         Bundle bundle = getIntent().getExtras();
-        final  String name  = bundle.getString("ID");
+        final String myURL = bundle.getString("ID");
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(ListDrive.this);
         dialog.setTitle("看診進度");
@@ -66,8 +66,6 @@ public class ListDrive extends Activity {
         final NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
         if ((activeNetwork != null) && activeNetwork.isAvailable()) {
-
-            final String myURL = name;
 
             WebView myBrowser = findViewById(R.id.mybrowser);
             myBrowser.setWebViewClient(new WebViewClient() {

@@ -133,10 +133,8 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + newurl));
                         startActivity(intent);
                     } else if (url.startsWith("myshock:")) {
-                        String shockstate = url.replace("myshock:", "");
                         myShock("OK");
                     } else if (url.startsWith("mysound:")) {
-                        String soundstate = url.replace("mysound:", "");
                         mySound("OK");
                     } else if (url.startsWith("mytoast:")) {
                         String orderstr = url.replace("mytoast:", "");
@@ -294,8 +292,7 @@ public class MainActivity extends Activity {
         NotificationChannel channel = new NotificationChannel(String.valueOf(119), MainActivity.class.getName(), NotificationManager.IMPORTANCE_LOW);
 
         // 註冊 Channel
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
 
 
         Notification notification = new Notification.Builder(getApplicationContext())
