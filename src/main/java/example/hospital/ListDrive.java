@@ -70,7 +70,7 @@ public class ListDrive extends Activity {
             WebView myBrowser = findViewById(R.id.mybrowser);
             myBrowser.setWebViewClient(new WebViewClient() {
             });
-            final Context handle2 = this;
+            final Context app = this;
             myBrowser.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
@@ -89,7 +89,7 @@ public class ListDrive extends Activity {
 
                 // Assures that javascript alerts are shown
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                    new AlertDialog.Builder(handle2)
+                    new AlertDialog.Builder(app)
                             .setTitle("JavaScript Dialog")
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok,

@@ -232,14 +232,14 @@ public class MainActivity extends Activity {
     }
 
 
-    public void myPhone(String toast) {
-        Uri uri = Uri.parse("tel:" + toast);
+    public void myPhone(String phone) {
+        Uri uri = Uri.parse("tel:" + phone);
         Intent it = new Intent(Intent.ACTION_DIAL, uri);
         startActivity(it);
     }
 
-    public void myMap(String toast) {
-        Uri uri6 = Uri.parse("geo:0,0?q=" + toast);
+    public void myMap(String place) {
+        Uri uri6 = Uri.parse("geo:0,0?q=" + place);
         Intent intent6 = new Intent(Intent.ACTION_VIEW, uri6);
         startActivity(intent6);
 
@@ -259,10 +259,10 @@ public class MainActivity extends Activity {
     }
 
 
-    public void myurl(String toast) {
+    public void myurl(String url) {
         Intent it = new Intent(MainActivity.this,ListDrive.class);
         Bundle bundle = new Bundle();
-        bundle.putString("ID", toast);
+        bundle.putString("ID", url);
         it.putExtras(bundle);
         startActivity(it);
 
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 
     }
 
-    public void myNotiManager(String ts1,String ts2) {
+    public void myNotiManager(String title,String text) {
         Intent intent = getIntent();
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -298,8 +298,8 @@ public class MainActivity extends Activity {
         Notification notification = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.qa)
                 .setChannelId(String.valueOf(119))
-                .setContentTitle(ts1)
-                .setContentText(ts2)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setContentIntent(pendingIntent)
                 .build();
         notificationManager.notify(119, notification);
